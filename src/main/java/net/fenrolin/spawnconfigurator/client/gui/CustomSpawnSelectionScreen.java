@@ -152,7 +152,7 @@ public class CustomSpawnSelectionScreen extends Screen {
                 .m_253136_();
         // The value callback is empty. The stored selection changes only through the arrow
         // buttons, which push the new value into this button with m_168892_.
-        this.dimensionCycleButton = CycleButton.m_168894_(loc -> getDisplayNameForKey(loc, Registries.f_256862_))
+        this.dimensionCycleButton = CycleButton.<ResourceLocation>m_168894_(loc -> getDisplayNameForKey(loc, Registries.f_256862_))
                 .m_232502_(finalDimensionKeys)
                 .m_168948_(selectedDimension)
                 .m_168929_()
@@ -310,7 +310,7 @@ public class CustomSpawnSelectionScreen extends Screen {
         this.biomePrevButton = Button.m_253074_(Component.m_237113_("<"), button -> cycleBiome(false, finalFilteredBiomes))
                 .m_252987_(this.biomeCycleButtonX - ARROW_BUTTON_WIDTH - ARROW_BUTTON_SPACING, this.biomeCycleButtonY, ARROW_BUTTON_WIDTH, ARROW_BUTTON_HEIGHT)
                 .m_253136_();
-        this.biomeCycleButton = CycleButton.m_168894_(loc -> getDisplayNameForKey(loc, Registries.f_256952_))
+        this.biomeCycleButton = CycleButton.<ResourceLocation>m_168894_(loc -> getDisplayNameForKey(loc, Registries.f_256952_))
                 .m_232502_(finalFilteredBiomes)
                 .m_168948_(this.selectedBiome)
                 .m_168929_()

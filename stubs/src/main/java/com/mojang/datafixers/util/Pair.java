@@ -1,0 +1,32 @@
+// Stand-in for DataFixerUpper's Pair: an immutable two-value holder.
+package com.mojang.datafixers.util;
+
+public class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    /** of: a new pair */
+    public static <F, S> Pair<F, S> of(F first, S second) {
+        return new Pair<>(first, second);
+    }
+
+    /** getFirst */
+    public F getFirst() {
+        return first;
+    }
+
+    /** getSecond */
+    public S getSecond() {
+        return second;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
+}
