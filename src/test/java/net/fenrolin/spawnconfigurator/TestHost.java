@@ -10,7 +10,10 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -54,6 +57,22 @@ public final class TestHost {
 
     public static GameProfile profile(String name) {
         return new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name);
+    }
+
+    /**
+     * Creates a new world as a player would: the client keeps the choice made at world creation,
+     * the host logs in, and the server's tasks run until the host is flagged as spawned.
+     */
+    public static ServerPlayer joinNewWorld(MinecraftServer server, String dimension, String biome) {
+        ClientSpawnConfigData.setSelection(ResourceLocation.parse(dimension), ResourceLocation.parse(biome));
+        ClientSpawnConfigData.setNewWorldCreation(true);
+        ServerPlayer host = Minecraft.m_91087_().connect(server, profile("Host"));
+        server.runTasksUntil(() -> hasHadFirstSpawn(host), 20000);
+        return host;
+    }
+
+    public static boolean hasHadFirstSpawn(ServerPlayer player) {
+        return player.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_(SpawnConfigurator.FIRST_SPAWN_TAG);
     }
 
     public static ISpawnConfigCapability config(MinecraftServer server) {

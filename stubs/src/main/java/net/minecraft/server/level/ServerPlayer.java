@@ -8,6 +8,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 
 public class ServerPlayer extends Player {
     /** server */
@@ -38,6 +40,7 @@ public class ServerPlayer extends Player {
     /** teleportTo: moves the player into a level at a position */
     public void m_8999_(ServerLevel target, double nx, double ny, double nz, float yaw, float pitch) {
         if (target != level) {
+            MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, target.m_46472_()));
             serverLevel().players().remove(this);
             target.players().add(this);
             level = target;

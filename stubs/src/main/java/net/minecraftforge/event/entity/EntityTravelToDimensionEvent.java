@@ -1,0 +1,27 @@
+// Stand-in for Forge's EntityTravelToDimensionEvent: posted when an entity moves to another level.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+public class EntityTravelToDimensionEvent extends Event {
+    private final Entity entity;
+    private final ResourceKey<Level> dimension;
+
+    public EntityTravelToDimensionEvent(Entity entity, ResourceKey<Level> dimension) {
+        this.entity = entity;
+        this.dimension = dimension;
+    }
+
+    /** getEntity */
+    public Entity getEntity() {
+        return entity;
+    }
+
+    /** getDimension: the level the entity is going to */
+    public ResourceKey<Level> getDimension() {
+        return dimension;
+    }
+}
