@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,9 +21,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.fml.loading.MixinWeaver;
+
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -118,6 +124,33 @@ public class PlayerList {
      * the game copies, posts PlayerEvent.Clone and PlayerRespawnEvent, and returns the new player.
      */
     public ServerPlayer respawn(ServerPlayer player, boolean keepEverything) {
-        throw new UnsupportedOperationException("respawn is not written yet");
+        MixinWeaver.inject(PlayerList.class, "respawn", "HEAD", new CallbackInfoReturnable<ServerPlayer>("respawn", false), player, keepEverything);
+        players.remove(player);
+        player.serverLevel().players().remove(player);
+        player.setRemoved(true);
+        BlockPos bed = player.m_8961_();
+        ServerLevel respawnLevel = server.m_129880_(player.m_8963_());
+        Optional<Vec3> bedSpot = respawnLevel != null && bed != null
+                ? Player.m_36130_(respawnLevel, bed, player.m_8962_(), player.m_8964_(), keepEverything) : Optional.empty();
+        ServerLevel serverlevel1 = bedSpot.isPresent() ? respawnLevel : server.m_129880_(Level.f_46428_);
+        serverlevel1 = MixinWeaver.modifyVariable(PlayerList.class, "respawn", "serverlevel1", serverlevel1, player, keepEverything);
+
+        ServerPlayer newPlayer = new ServerPlayer(server, serverlevel1, player.m_36316_());
+        CompoundTag data = player.getPersistentData();
+        if (keepEverything) {
+            newPlayer.setPersistentData(data.m_6426_());
+        } else if (data.m_128441_(Player.PERSISTED_NBT_TAG)) {
+            newPlayer.getPersistentData().m_128365_(Player.PERSISTED_NBT_TAG, data.m_128469_(Player.PERSISTED_NBT_TAG).m_6426_());
+        }
+        newPlayer.m_9158_(player.m_8963_(), player.m_8961_(), player.m_8962_(), player.m_8964_(), false);
+        BlockPos spawn = serverlevel1.m_220360_();
+        Vec3 at = bedSpot.orElse(new Vec3(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5));
+        newPlayer.setPos(at.x(), at.y(), at.z());
+        serverlevel1.players().add(newPlayer);
+        players.add(newPlayer);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(newPlayer, player, !keepEverything));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(newPlayer, false));
+        MixinWeaver.inject(PlayerList.class, "respawn", "RETURN", new CallbackInfoReturnable<>("respawn", false, newPlayer), player, keepEverything);
+        return newPlayer;
     }
 }
