@@ -42,16 +42,19 @@ public class SpawnConfiguratorClientEventHandler {
             HANDLER_LOGGER.info("SpawnConfigurator ClientEventHandler: CreateWorldScreen Init. Adding button.");
 
             // Reset spawn configuration for new world
-            HANDLER_LOGGER.info("Resetting spawn selection to defaults (Overworld/Plains) for new world creation");
-            // This runs each time this screen initialises. The selection is reset before the
-            // defaults are set, and the compat cache is cleared, so no earlier selection or
-            // detection result carries into the world being created.
-            ClientSpawnConfigData.resetSelection();
-            ClientSpawnConfigData.setSelection(DEFAULT_DIMENSION_RL, DEFAULT_BIOME_RL);
-            
-            // Also clear SoulDisplacerCompat cache
-            SoulDisplacerCompat.clearLocalCacheAndState();
-            HANDLER_LOGGER.info("Cleared SoulDisplacerCompat cache for new world.");
+            // This runs each time this screen initialises while no confirmed new-world choice is
+            // pending (Confirm returns here with the flag set, and that choice is kept). The
+            // selection is reset before the defaults are set, and the compat cache is cleared, so
+            // no earlier selection or detection result carries into the world being created.
+            if (!ClientSpawnConfigData.isNewWorldCreation()) {
+                HANDLER_LOGGER.info("Resetting spawn selection to defaults (Overworld/Plains) for new world creation");
+                ClientSpawnConfigData.resetSelection();
+                ClientSpawnConfigData.setSelection(DEFAULT_DIMENSION_RL, DEFAULT_BIOME_RL);
+
+                // Also clear SoulDisplacerCompat cache
+                SoulDisplacerCompat.clearLocalCacheAndState();
+                HANDLER_LOGGER.info("Cleared SoulDisplacerCompat cache for new world.");
+            }
 
             Button configureSpawnButton = Button.m_253074_(Component.m_237113_("Spawn Configurator"), button -> {
                 // With no instance, nothing opens and only an error is logged.
