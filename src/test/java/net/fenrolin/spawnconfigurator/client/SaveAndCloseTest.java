@@ -20,10 +20,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.fenrolin.spawnconfigurator.SpawnConfigurator;
 import net.fenrolin.spawnconfigurator.TestHost;
 import net.fenrolin.spawnconfigurator.capability.ISpawnConfigCapability;
 import net.fenrolin.spawnconfigurator.client.data.ClientSpawnConfigData;
@@ -98,8 +96,7 @@ class SaveAndCloseTest {
         press("Create New World");
 
         ServerPlayer host = server.m_6846_().getPlayer(HOST.getId());
-        assertTrue(server.runTasksUntil(() -> host.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG)
-                .m_128471_(SpawnConfigurator.FIRST_SPAWN_TAG), 20000));
+        assertTrue(server.runTasksUntil(() -> TestHost.hasHadFirstSpawn(host), 20000));
         assertFalse(ClientSpawnConfigData.isNewWorldCreation());
         assertEquals(ResourceLocation.parse("minecraft:crimson_forest"), config.getSelectedBiome());
         assertSame(Level.f_46429_, host.m_9236_().m_46472_());

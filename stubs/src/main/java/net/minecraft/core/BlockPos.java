@@ -24,11 +24,6 @@ public class BlockPos extends Vec3i {
         return m_7918_(0, -1, 0);
     }
 
-    /** relative: one step in a direction */
-    public BlockPos m_121945_(Direction direction) {
-        return m_7918_(direction.dx, direction.dy, direction.dz);
-    }
-
     /** atY: the same column at another height */
     public BlockPos m_175288_(int newY) {
         return new BlockPos(x, newY, z);

@@ -6,7 +6,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class CompoundTag {
     /** Type ids, as the game numbers them. */
@@ -67,16 +66,6 @@ public class CompoundTag {
     /** getInt: 0 when absent */
     public int m_128451_(String key) {
         return values.get(key) instanceof Integer i ? i : 0;
-    }
-
-    /** getAllKeys */
-    public Set<String> m_128431_() {
-        return values.keySet();
-    }
-
-    /** remove */
-    public void m_128473_(String key) {
-        values.remove(key);
     }
 
     /** copy: a deep copy */

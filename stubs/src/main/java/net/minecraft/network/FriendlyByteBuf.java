@@ -36,9 +36,4 @@ public class FriendlyByteBuf {
             throw new UncheckedIOException(e);
         }
     }
-
-    /** writerIndex: the number of bytes written */
-    public int writerIndex() {
-        return bytes.size();
-    }
 }

@@ -87,10 +87,6 @@ public class MinecraftServer implements Executor {
         return levels.get(key);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     /** registryAccess */
     public RegistryAccess.Frozen m_206579_() {
         return registries;

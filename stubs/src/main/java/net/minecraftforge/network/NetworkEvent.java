@@ -16,20 +16,12 @@ public class NetworkEvent extends Event {
 
     /** What a packet handler knows of the packet's arrival. */
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final Executor mainThread;
-        private boolean packetHandled;
 
-        public Context(NetworkDirection direction, ServerPlayer sender, Executor mainThread) {
-            this.direction = direction;
+        public Context(ServerPlayer sender, Executor mainThread) {
             this.sender = sender;
             this.mainThread = mainThread;
-        }
-
-        /** getDirection */
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         /** getSender: the sending player on the server, null on the client */
@@ -52,13 +44,8 @@ public class NetworkEvent extends Event {
             return done;
         }
 
-        /** setPacketHandled */
+        /** setPacketHandled: accepted; in-process delivery needs no reply */
         public void setPacketHandled(boolean handled) {
-            packetHandled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -20,11 +20,6 @@ public class Pair<F, S> {
         return first;
     }
 
-    /** getSecond */
-    public S getSecond() {
-        return second;
-    }
-
     @Override
     public String toString() {
         return "(" + first + ", " + second + ")";

@@ -22,7 +22,6 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private BlockPos sharedSpawn;
-    private float spawnAngle;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, LevelStem stem) {
         super(dimension, stem.f_63975_().m_203334_(), stem.generator());
@@ -46,10 +45,9 @@ public class ServerLevel extends Level {
         return sharedSpawn;
     }
 
-    /** setDefaultSpawnPos */
+    /** setDefaultSpawnPos (the angle is not kept here) */
     public void m_8733_(BlockPos pos, float angle) {
         sharedSpawn = pos.m_7949_();
-        spawnAngle = angle;
     }
 
     /**

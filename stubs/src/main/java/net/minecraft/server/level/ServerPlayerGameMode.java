@@ -4,7 +4,7 @@ package net.minecraft.server.level;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayerGameMode {
-    private GameType gameType;
+    private final GameType gameType;
 
     public ServerPlayerGameMode(GameType gameType) {
         this.gameType = gameType;
@@ -13,9 +13,5 @@ public class ServerPlayerGameMode {
     /** getGameModeForPlayer */
     public GameType m_9290_() {
         return gameType;
-    }
-
-    public void setGameType(GameType gameType) {
-        this.gameType = gameType;
     }
 }

@@ -28,11 +28,6 @@ public class ScreenEvent extends Event {
             getScreen().m_142416_(widget);
         }
 
-        /** removeListener: removes a widget from the screen */
-        public void removeListener(AbstractWidget widget) {
-            getScreen().m_169411_(widget);
-        }
-
         /** Pre: before the screen's own init (widgets added now are cleared by it). */
         public static class Pre extends Init {
             public Pre(Screen screen) {

@@ -14,7 +14,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -68,7 +67,7 @@ public class SimpleChannel {
             LOGGER.warn("No connection to a server; {} dropped", msg.getClass().getSimpleName());
             return;
         }
-        deliver(msg, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender, server));
+        deliver(msg, new NetworkEvent.Context(sender, server));
     }
 
     /** send: to the target's client (only the local client is connected) */
@@ -78,6 +77,6 @@ public class SimpleChannel {
             LOGGER.debug("No client attached for {}; {} dropped", target.player().m_36316_().getName(), msg.getClass().getSimpleName());
             return;
         }
-        deliver(msg, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null, Runnable::run));
+        deliver(msg, new NetworkEvent.Context(null, Runnable::run));
     }
 }

@@ -34,11 +34,6 @@ public class PlayerEvent extends Event {
             this.wasDeath = wasDeath;
         }
 
-        /** getOriginal */
-        public Player getOriginal() {
-            return original;
-        }
-
         /** isWasDeath */
         public boolean isWasDeath() {
             return wasDeath;
