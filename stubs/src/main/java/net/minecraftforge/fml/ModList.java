@@ -18,6 +18,11 @@ public class ModList {
         return loaded.contains(modId);
     }
 
+    /** Host: the ids of the loaded mods. */
+    public Set<String> loadedModIds() {
+        return Set.copyOf(loaded);
+    }
+
     /** Host: declares a mod id as loaded, as if its jar were present. */
     public void addLoadedMod(String modId) {
         loaded.add(modId);

@@ -11,11 +11,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
-import com.electronwill.nightconfig.core.Config;
-import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -94,16 +91,9 @@ public final class MixinWeaver {
         List<Handler> found = new ArrayList<>();
         ClassLoader loader = MixinWeaver.class.getClassLoader();
         try {
-            for (URL modsToml : Collections.list(loader.getResources("META-INF/mods.toml"))) {
-                Config toml;
-                try (Reader r = new InputStreamReader(modsToml.openStream(), StandardCharsets.UTF_8)) {
-                    toml = new TomlParser().parse(r);
-                }
-                for (Config mod : toml.<List<Config>>get("mods")) {
-                    String id = mod.get("modId");
-                    URL config = loader.getResource(id + ".mixins.json");
-                    if (ModList.get().isLoaded(id) && config != null) readConfig(config, loader, found);
-                }
+            for (String id : ModList.get().loadedModIds()) {
+                URL config = loader.getResource(id + ".mixins.json");
+                if (config != null) readConfig(config, loader, found);
             }
         } catch (Exception e) {
             throw new IllegalStateException("Mixin weaving failed", e);
