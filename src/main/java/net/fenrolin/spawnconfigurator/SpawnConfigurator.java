@@ -170,7 +170,7 @@ public class SpawnConfigurator {
     public void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         // Only server-side players carry persistent data and a connection for packets.
         if (event.getEntity() instanceof ServerPlayer serverPlayer) {
-            boolean isHost = serverPlayer.m_20194_().m_129792_();
+            boolean isHost = serverPlayer.m_20194_().m_7779_(serverPlayer.m_36316_());
 
             ServerLevel overworld = serverPlayer.m_20194_().m_129880_(Level.f_46428_);
             // The capability lives only on the overworld; without that level nothing can be
@@ -592,7 +592,7 @@ public class SpawnConfigurator {
                     } else {
                         if (yFromBiomeResult >= level.m_141937_() && (!level.m_46472_().equals(Level.f_46428_) || yFromBiomeResult >= 0)) {
                             bfsY = yFromBiomeResult;
-                            LOGGER.warn("Heightmap Y ({}) was unsuitable for BFS start in {} at ({}, {}). Using Y from findClosestBiome3d result ({}).", heightmapY, foundBiomeLocation.m_123341_(), foundBiomeLocation.m_123343_(), bfsY);
+                            LOGGER.warn("Heightmap Y ({}) was unsuitable for BFS start in {} at ({}, {}). Using Y from findClosestBiome3d result ({}).", heightmapY, level.m_46472_().m_135782_(), foundBiomeLocation.m_123341_(), foundBiomeLocation.m_123343_(), bfsY);
                         } else {
                             // Defaults: 65 in the overworld, 50 in the Nether, 70 anywhere else.
                             bfsY = level.m_46472_().equals(Level.f_46428_) ? 65 : (level.m_46472_().equals(Level.f_46429_) ? 50 : 70);

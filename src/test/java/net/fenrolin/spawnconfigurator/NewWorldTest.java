@@ -20,6 +20,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.fenrolin.spawnconfigurator.capability.ISpawnConfigCapability;
 import net.fenrolin.spawnconfigurator.client.data.ClientSpawnConfigData;
 import net.fenrolin.spawnconfigurator.event.PlayerSpawnHandler;
+import net.fenrolin.spawnconfigurator.network.C2SSendSpawnConfigPacket;
+import net.fenrolin.spawnconfigurator.network.PacketHandler;
 import net.fenrolin.spawnconfigurator.world.WaitingDimension;
 import net.fenrolin.spawnconfigurator.world.WaitingDimensionManager;
 
@@ -85,6 +87,26 @@ class NewWorldTest {
         assertEquals(desertSpawn, cap.getExactSpawnPoint());
         ServerPlayer host = Minecraft.m_91087_().connect(second, TestHost.profile("Host"));
         assertEquals(desertSpawn, host.m_20183_());
+    }
+
+    @Test
+    void onlyTheWorldsOwnerIsAskedForTheSpawnAndMaySetIt() {
+        BlockPos worldSpawn = server.m_129880_(Level.f_46428_).m_220360_();
+        Minecraft.m_91087_().connect(server, TestHost.profile("Host")); // asked, but nothing was chosen
+        Minecraft.m_91087_().disconnect();
+
+        // A guest whose client holds a choice of its own joins the world opened to the network.
+        ClientSpawnConfigData.setSelection(ResourceLocation.parse("minecraft:the_end"), ResourceLocation.parse("minecraft:the_end"));
+        ClientSpawnConfigData.setNewWorldCreation(true);
+        Minecraft.m_91087_().connect(server, TestHost.profile("Guest"));
+        server.runPendingTasks();
+        assertTrue(ClientSpawnConfigData.isNewWorldCreation(), "the guest was asked");
+
+        PacketHandler.sendToServer(new C2SSendSpawnConfigPacket(ResourceLocation.parse("minecraft:the_end"), ResourceLocation.parse("minecraft:the_end")));
+        server.runPendingTasks();
+        assertEquals(null, TestHost.config(server).getSelectedDimension());
+        assertFalse(TestHost.config(server).isSpawnConfigAppliedToWorld());
+        assertEquals(worldSpawn, server.m_129880_(Level.f_46428_).m_220360_());
     }
 
     @Test

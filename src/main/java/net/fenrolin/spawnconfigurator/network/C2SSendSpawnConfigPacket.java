@@ -52,6 +52,11 @@ public class C2SSendSpawnConfigPacket {
                 LOGGER.error("C2S Handler: No player associated with packet! Possible connection issue.");
                 return;
             }
+            // Only the world's owner, whom the server asks at login, may set the world's spawn.
+            if (!player.m_20194_().m_7779_(player.m_36316_())) {
+                LOGGER.warn("C2S Handler: {} does not own this world; spawn config ignored.", player.m_36316_().getName());
+                return;
+            }
 
             LOGGER.info("C2S Handler: Received spawn config from client {}: Dimension '{}', Biome '{}'",
                     player.m_36316_().getName(), this.dimensionRL, this.biomeRL);

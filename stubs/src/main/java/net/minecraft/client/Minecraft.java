@@ -35,6 +35,7 @@ public class Minecraft {
     /** Joins the integrated server as the given profile (the player is set before the server's login runs); returns the server's player. */
     public ServerPlayer connect(MinecraftServer server, GameProfile profile) {
         this.server = server;
+        server.setSingleplayerProfileIfUnset(profile);
         f_91074_ = new LocalPlayer(profile);
         return server.m_6846_().placeNewPlayer(profile);
     }

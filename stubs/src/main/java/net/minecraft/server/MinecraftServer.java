@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.data.registries.VanillaRegistries;
@@ -33,6 +35,7 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList;
     private Thread serverThread;
     private GameType defaultGameType = GameType.SURVIVAL;
+    private GameProfile singleplayerProfile;
 
     /** An integrated server whose world is saved in saveDir. */
     public MinecraftServer(Path saveDir) {
@@ -100,6 +103,16 @@ public class MinecraftServer implements Executor {
     /** isSingleplayer: an integrated server is */
     public boolean m_129792_() {
         return true;
+    }
+
+    /** The client that joins first owns this integrated server, as the one that opens it does in the game. */
+    public void setSingleplayerProfileIfUnset(GameProfile profile) {
+        if (singleplayerProfile == null) singleplayerProfile = profile;
+    }
+
+    /** isSingleplayerOwner */
+    public boolean m_7779_(GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId());
     }
 
     /** isHardcore */
