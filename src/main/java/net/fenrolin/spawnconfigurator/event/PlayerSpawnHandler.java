@@ -354,7 +354,7 @@ public class PlayerSpawnHandler {
         // Spiral outward search
         int x = 0, z = 0;
         int dx = 0, dz = -1;
-        int maxDist = radius * radius;
+        int maxDist = (2 * radius + 1) * (2 * radius + 1);
 
         // Skip to outer areas in danger zones
         int startStep = inDangerZone ? 3 : 0;
@@ -374,8 +374,8 @@ public class PlayerSpawnHandler {
             }
         }
 
-        // Runs radius * radius spiral steps, one column each; for example, radius 32 gives 1024
-        // steps.
+        // Runs (2 * radius + 1)^2 spiral steps, one column each, enough to cover the square out to
+        // radius; for example, radius 32 gives 4225 steps.
         for (int i = 0; i < maxDist; i++) {
             if (Math.abs(x) <= radius && Math.abs(z) <= radius) {
                 BlockPos checkPos = center.m_7918_(x, 0, z);

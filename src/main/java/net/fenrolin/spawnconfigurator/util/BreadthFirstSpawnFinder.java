@@ -640,7 +640,7 @@ public class BreadthFirstSpawnFinder {
         for (int i = 0; i < maxSpiral && !foundAnyBiome; i++) {
             if (-maxSpiral/2 <= x && x <= maxSpiral/2 && -maxSpiral/2 <= z && z <= maxSpiral/2) {
                 BlockPos checkPos = center.m_7918_(x * gridSpacing, 0, z * gridSpacing);
-                if (tryAddPositionToQueue(checkPos, queue, visited)) {
+                if (tryAddPositionToQueue(checkPos, center, queue, visited)) {
                     foundAnyBiome = true;
                     LOGGER.info("Found target biome in spiral search at offset ({}, {})",
                             x * gridSpacing, z * gridSpacing);
@@ -678,7 +678,7 @@ public class BreadthFirstSpawnFinder {
                     // biome test runs.
                     checkPos = checkPos.m_175288_(y);
 
-                    if (tryAddPositionToQueue(checkPos, queue, visited)) {
+                    if (tryAddPositionToQueue(checkPos, center, queue, visited)) {
                         foundAnyBiome = true;
                         LOGGER.info("Found target biome in grid search at radius {} angle {}",
                                 radius, Math.toDegrees(angle));
@@ -702,7 +702,7 @@ public class BreadthFirstSpawnFinder {
 
             if (biomeResult != null) {
                 BlockPos biomePos = biomeResult.getFirst();
-                tryAddPositionToQueue(biomePos, queue, visited);
+                tryAddPositionToQueue(biomePos, center, queue, visited);
                 LOGGER.info("Found target biome using findClosestBiome3d at {}", biomePos);
                 foundAnyBiome = true;
             }
@@ -717,12 +717,12 @@ public class BreadthFirstSpawnFinder {
     /**
      * Helper method to check if a position is in the target biome and add it to the queue
      */
-    private boolean tryAddPositionToQueue(BlockPos pos, PriorityQueue<SearchNode> queue, Set<BlockPos> visited) {
+    private boolean tryAddPositionToQueue(BlockPos pos, BlockPos center, PriorityQueue<SearchNode> queue, Set<BlockPos> visited) {
         if (level.m_204166_(pos).m_203565_(targetBiome)) {
             BlockPos horizKey = new BlockPos(pos.m_123341_(), 0, pos.m_123343_());
             if (!visited.contains(horizKey)) {
                 // Every node added through this helper is high priority.
-                queue.add(new SearchNode(pos, pos.m_123333_(BlockPos.f_121853_), true));
+                queue.add(new SearchNode(pos, pos.m_123333_(center), true));
                 visited.add(horizKey);
                 return true;
             }

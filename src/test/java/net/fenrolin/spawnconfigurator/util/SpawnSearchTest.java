@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.fenrolin.spawnconfigurator.SpawnConfigurator;
@@ -81,6 +82,17 @@ class SpawnSearchTest {
         assertTrue(PlayerSpawnHandler.isSpawnPositionSafe(nether, wastes));
         assertFalse(safeWith(nether, wastes, wastes.m_7918_(3, 0, 0), Blocks.LAVA), "the nether looks three blocks out for lava");
         assertFalse(PlayerSpawnHandler.isSpawnPositionSafe(nether, new BlockPos(0, 32, 200)), "over the lava sea");
+    }
+
+    /** Far from the origin, a first node in the biome that is unsafe is still searched around. */
+    @Test
+    void searchAwayFromTheOriginExpandsAroundItsFirstNode() {
+        ServerLevel overworld = level("minecraft:overworld");
+        overworld.m_7731_(new BlockPos(-160, 63, 100), Blocks.LAVA.m_49966_(), 3); // the first grid node, 50 west
+        BlockPos center = new BlockPos(-110, 64, 100);
+        BlockPos spot = new BreadthFirstSpawnFinder(overworld, Biomes.DESERT, false, false).findSafeSpawn(center, 200).orElseThrow();
+        assertEquals(Biomes.DESERT, overworld.m_204166_(spot).m_203543_().orElseThrow());
+        assertTrue(spot.m_123333_(center) < 200 && PlayerSpawnHandler.isSpawnPositionSafe(overworld, spot), spot::toString);
     }
 
     @Test

@@ -310,8 +310,10 @@ public class CustomSpawnSelectionScreen extends Screen {
         this.biomePrevButton = Button.m_253074_(Component.m_237113_("<"), button -> cycleBiome(false, finalFilteredBiomes))
                 .m_252987_(this.biomeCycleButtonX - ARROW_BUTTON_WIDTH - ARROW_BUTTON_SPACING, this.biomeCycleButtonY, ARROW_BUTTON_WIDTH, ARROW_BUTTON_HEIGHT)
                 .m_253136_();
+        // The builder needs at least one value. With no biome, plains only fills that place; the
+        // button is disabled below and shows "No Biomes Available".
         this.biomeCycleButton = CycleButton.<ResourceLocation>m_168894_(loc -> getDisplayNameForKey(loc, Registries.f_256952_))
-                .m_232502_(finalFilteredBiomes)
+                .m_232502_(finalFilteredBiomes.isEmpty() ? List.of(DEFAULT_BIOME_RL) : finalFilteredBiomes)
                 .m_168948_(this.selectedBiome)
                 .m_168929_()
                 .m_168936_(this.biomeCycleButtonX, this.biomeCycleButtonY, this.biomeCycleButtonWidth, ARROW_BUTTON_HEIGHT, Component.m_237119_(),

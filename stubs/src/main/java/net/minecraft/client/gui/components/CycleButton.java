@@ -22,7 +22,7 @@ public class CycleButton<T> extends AbstractWidget {
         this.caption = caption;
         this.onlyValue = b.onlyValue;
         this.onChange = onChange;
-        m_168892_(b.initial != null || values.isEmpty() ? b.initial : values.get(0));
+        m_168892_(b.initial != null ? b.initial : values.get(0));
     }
 
     /** builder: values are shown through toText */
@@ -45,7 +45,6 @@ public class CycleButton<T> extends AbstractWidget {
     /** Steps to the next value (wrapping) and reports it. */
     @Override
     protected void onPress() {
-        if (values.isEmpty()) return;
         m_168892_(values.get((values.indexOf(value) + 1) % values.size()));
         onChange.onValueChange(this, value);
     }
@@ -82,8 +81,9 @@ public class CycleButton<T> extends AbstractWidget {
             return this;
         }
 
-        /** create */
+        /** create: needs at least one value, as the game's does */
         public CycleButton<T> m_168936_(int x, int y, int w, int h, Component caption, OnValueChange<T> onChange) {
+            if (values.isEmpty()) throw new IllegalStateException("No values for cycle button");
             return new CycleButton<>(x, y, w, h, caption, this, onChange);
         }
     }
