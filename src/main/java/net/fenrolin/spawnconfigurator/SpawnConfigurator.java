@@ -611,7 +611,7 @@ public class SpawnConfigurator {
             LOGGER.info("Initial search center {} is already in target biome {}. Starting BFS from there.", bfsStartCenter, targetBiomeRL);
         }
 
-        Optional<BlockPos> foundPos = finder.findSafeSpawn(bfsStartCenter, 10000);
+        Optional<BlockPos> foundPos = finder.findSafeSpawn(bfsStartCenter, MAX_SEARCH_RADIUS);
         if (foundPos.isPresent()) {
             BlockPos spawnPos = foundPos.get();
             LOGGER.info("Found valid spawn point: {} in biome {}", spawnPos, targetBiomeRL);

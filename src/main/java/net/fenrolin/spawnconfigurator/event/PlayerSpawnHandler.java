@@ -86,10 +86,10 @@ public class PlayerSpawnHandler {
         LOGGER.debug("Manual teleport check for {}", player.m_7755_().getString());
         // The flag lives inside the "PlayerPersisted" subtag; handleCustomSpawnPoint writes it
         // there after a direct teleport.
-        if (player.getPersistentData().m_128441_("PlayerPersisted")) {
+        if (player.getPersistentData().m_128441_(Player.PERSISTED_NBT_TAG)) {
             CompoundTag fullPlayerData = player.getPersistentData();
-            CompoundTag persistentData = fullPlayerData.m_128469_("PlayerPersisted");
-            boolean hasHadFirstSpawn = persistentData.m_128471_("spawnconfigurator:hasHadFirstSpawn");
+            CompoundTag persistentData = fullPlayerData.m_128469_(Player.PERSISTED_NBT_TAG);
+            boolean hasHadFirstSpawn = persistentData.m_128471_(SpawnConfigurator.FIRST_SPAWN_TAG);
             if (hasHadFirstSpawn) {
                 LOGGER.debug("Player {} has already had first spawn, skipping teleport", player.m_7755_().getString());
                 return;
@@ -229,11 +229,11 @@ public class PlayerSpawnHandler {
             CompoundTag persistentData = player.getPersistentData();
             // Creating the subtag first means the lookup below returns the stored compound, so the
             // flag write is kept rather than lost on a detached tag.
-            if (!persistentData.m_128441_("PlayerPersisted")) {
-                persistentData.m_128365_("PlayerPersisted", new CompoundTag());
+            if (!persistentData.m_128441_(Player.PERSISTED_NBT_TAG)) {
+                persistentData.m_128365_(Player.PERSISTED_NBT_TAG, new CompoundTag());
             }
-            persistentData = persistentData.m_128469_("PlayerPersisted");
-            persistentData.m_128379_("spawnconfigurator:hasHadFirstSpawn", true);
+            persistentData = persistentData.m_128469_(Player.PERSISTED_NBT_TAG);
+            persistentData.m_128379_(SpawnConfigurator.FIRST_SPAWN_TAG, true);
         } else {
             LOGGER.error("No valid spawn position found for player {} in dimension {}", player.m_7755_().getString(), targetLevelKey.m_135782_());
         }

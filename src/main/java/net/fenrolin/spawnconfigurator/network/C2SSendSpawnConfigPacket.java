@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.network.NetworkEvent;
@@ -96,9 +97,9 @@ public class C2SSendSpawnConfigPacket {
                     CompoundTag playerData = player.getPersistentData();
                     boolean isFirstWorldConfig = true;
 
-                    if (playerData.m_128441_("PlayerPersisted")) {
-                        CompoundTag persistentData = playerData.m_128469_("PlayerPersisted");
-                        if (persistentData.m_128471_("spawnconfigurator:hasHadFirstSpawn")) {
+                    if (playerData.m_128441_(Player.PERSISTED_NBT_TAG)) {
+                        CompoundTag persistentData = playerData.m_128469_(Player.PERSISTED_NBT_TAG);
+                        if (persistentData.m_128471_(SpawnConfigurator.FIRST_SPAWN_TAG)) {
                             isFirstWorldConfig = false;
                         }
                     }

@@ -27,6 +27,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.fenrolin.spawnconfigurator.client.data.ClientSpawnConfigData;
 import net.fenrolin.spawnconfigurator.client.util.SaveCloseHelper;
+import net.fenrolin.spawnconfigurator.world.WaitingDimension;
 
 import org.slf4j.Logger;
 
@@ -435,7 +436,7 @@ public class CustomSpawnSelectionScreen extends Screen {
         List<ResourceLocation> dimensions = new ArrayList<>();
         // These two dimension type ids never appear in the list.
         final ResourceLocation overworldCavesDimRL = ResourceLocation.parse("minecraft:overworld_caves");
-        final ResourceLocation waitingDimensionRL = ResourceLocation.parse("spawnconfigurator:waiting_dimension");
+        final ResourceLocation waitingDimensionRL = WaitingDimension.WAITING_DIMENSION_RL;
 
         LOGGER.debug("getDimensionKeys: Attempting to fetch dimension keys using DIMENSION_TYPE. Filtering out: {} and {}", overworldCavesDimRL, waitingDimensionRL);
 
