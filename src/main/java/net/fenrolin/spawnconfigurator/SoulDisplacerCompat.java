@@ -86,7 +86,7 @@ public class SoulDisplacerCompat {
             try {
                 // Call SoulDisplacerAPI.registerRespawnInterest(playerUUID)
                 Class<?> apiClass = Class.forName("net.fenrolin.souldisplacer.api.SoulDisplacerAPI");
-                java.lang.reflect.Method registerMethod = apiClass.getMethod("registerRespawnInterest", UUID.class);
+                Method registerMethod = apiClass.getMethod("registerRespawnInterest", UUID.class);
                 registerMethod.invoke(null, playerUUID);
                 
                 LOGGER.info("SOUL DISPLACER COMPAT: Successfully registered interest in respawn for player {} via API", playerUUID);
@@ -135,7 +135,7 @@ public class SoulDisplacerCompat {
             try {
                 // Call SoulDisplacerAPI.hasValidRespawn(playerUUID)
                 Class<?> apiClass = Class.forName("net.fenrolin.souldisplacer.api.SoulDisplacerAPI");
-                java.lang.reflect.Method hasRespawnMethod = apiClass.getMethod("hasValidRespawn", UUID.class);
+                Method hasRespawnMethod = apiClass.getMethod("hasValidRespawn", UUID.class);
                 boolean hasRespawn = (Boolean) hasRespawnMethod.invoke(null, playerUUID);
                 
                 if (hasRespawn) {
@@ -180,7 +180,7 @@ public class SoulDisplacerCompat {
             try {
                 // Call SoulDisplacerAPI.getRespawnPosition(playerUUID)
                 Class<?> apiClass = Class.forName("net.fenrolin.souldisplacer.api.SoulDisplacerAPI");
-                java.lang.reflect.Method getPositionMethod = apiClass.getMethod("getRespawnPosition", UUID.class);
+                Method getPositionMethod = apiClass.getMethod("getRespawnPosition", UUID.class);
                 Object result = getPositionMethod.invoke(null, playerUUID);
                 
                 // A null or non-BlockPos result is not returned. It falls through to the local

@@ -93,7 +93,6 @@ public class SpawnConfigurator {
         MOUNTAINOUS_BIOMES.add(WINDSWEPT_HILLS_RL);
         MOUNTAINOUS_BIOMES.add(ResourceLocation.parse("minecraft:windswept_gravelly_hills"));
         MOUNTAINOUS_BIOMES.add(ResourceLocation.parse("minecraft:windswept_forest")); // Often hilly/mountainous
-        MOUNTAINOUS_BIOMES.add(ResourceLocation.parse("minecraft:windswept_hills"));
 
         // Populate KNOWN_OVERWORLD_CAVE_BIOMES
         KNOWN_OVERWORLD_CAVE_BIOMES.add(LUSH_CAVES_RL);
@@ -617,14 +616,14 @@ public class SpawnConfigurator {
             LOGGER.info("Found valid spawn point: {} in biome {}", spawnPos, targetBiomeRL);
             // Only a player actually waiting is handed over; otherwise the caller decides what to
             // do with the position.
-            if (net.fenrolin.spawnconfigurator.config.ModConfig.USE_WAITING_DIMENSION.get() && player != null && net.fenrolin.spawnconfigurator.world.WaitingDimensionManager.isPlayerWaiting(player.m_20148_())) {
-                net.fenrolin.spawnconfigurator.world.WaitingDimensionManager.onSpawnPointFound(player, level.m_46472_(), spawnPos);
+            if (net.fenrolin.spawnconfigurator.config.ModConfig.USE_WAITING_DIMENSION.get() && player != null && WaitingDimensionManager.isPlayerWaiting(player.m_20148_())) {
+                WaitingDimensionManager.onSpawnPointFound(player, level.m_46472_(), spawnPos);
             }
             return spawnPos;
         } else {
             LOGGER.error("Failed to find a valid spawn point in biome {} after extensive search.", targetBiomeRL);
             // The fallback only runs for a waiting player. Everyone else just gets null.
-            if (net.fenrolin.spawnconfigurator.config.ModConfig.USE_WAITING_DIMENSION.get() && player != null && net.fenrolin.spawnconfigurator.world.WaitingDimensionManager.isPlayerWaiting(player.m_20148_())) {
+            if (net.fenrolin.spawnconfigurator.config.ModConfig.USE_WAITING_DIMENSION.get() && player != null && WaitingDimensionManager.isPlayerWaiting(player.m_20148_())) {
                 LOGGER.warn("Player {} was in waiting dimension, but spawn search failed. Attempting to find a fallback spawn.", player.m_7755_().getString());
 
                 BlockPos safeFallbackLocation = null;
@@ -651,7 +650,7 @@ public class SpawnConfigurator {
 
                 if (safeFallbackLocation != null) {
                     LOGGER.info("Teleporting player {} from waiting dimension to determined safe fallback: Dim={}, Pos={}", player.m_7755_().getString(), fallbackDimensionKey.m_135782_(), safeFallbackLocation);
-                    net.fenrolin.spawnconfigurator.world.WaitingDimensionManager.onSpawnPointFound(player, fallbackDimensionKey, safeFallbackLocation);
+                    WaitingDimensionManager.onSpawnPointFound(player, fallbackDimensionKey, safeFallbackLocation);
                 }
             }
             // null is also returned after a successful fallback teleport, so a null result does

@@ -37,8 +37,7 @@ public class SpawnConfiguratorClientEventHandler {
     public void onScreenInit(ScreenEvent.Init event) {
         Screen screen = event.getScreen();
 
-        if (screen instanceof CreateWorldScreen) {
-            CreateWorldScreen createWorldScreen = (CreateWorldScreen) screen;
+        if (screen instanceof CreateWorldScreen createWorldScreen) {
             HANDLER_LOGGER.info("SpawnConfigurator ClientEventHandler: CreateWorldScreen Init. Adding button.");
 
             // Reset spawn configuration for new world
@@ -77,7 +76,7 @@ public class SpawnConfiguratorClientEventHandler {
                                 levelStemCheck.get().m_6566_().size(), // m_6566_ is keySet()
                                 levelStemCheck.get().m_6566_().stream()
                                     .map(ResourceLocation::toString)
-                                    .collect(java.util.stream.Collectors.joining(", ")));
+                                    .collect(Collectors.joining(", ")));
                         } else {
                             HANDLER_LOGGER.warn("SpawnConfiguratorClientEventHandler: LEVEL_STEM registry IS NOT PRESENT in the chosen RegistryAccess.");
                         }

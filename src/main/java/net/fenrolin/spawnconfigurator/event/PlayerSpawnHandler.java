@@ -597,8 +597,7 @@ public class PlayerSpawnHandler {
             return;
         }
 
-        Player eventEntity = event.getEntity();
-        if (!(eventEntity instanceof ServerPlayer player)) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
 
@@ -611,9 +610,9 @@ public class PlayerSpawnHandler {
         ServerLevel overworld = player.m_20194_().m_129880_(Level.f_46428_);
         if (overworld == null) return;
 
-        var cap = overworld.getCapability(CapabilityEvents.SPAWN_CONFIG_CAPABILITY);
+        var capOpt = overworld.getCapability(CapabilityEvents.SPAWN_CONFIG_CAPABILITY);
 
-        cap.ifPresent(capability -> {
+        capOpt.ifPresent(capability -> {
             BlockPos spawnPoint = capability.getExactSpawnPoint();
             // The respawn only begins once an exact spawn point has been stored; with no stored
             // point, vanilla respawn applies.
@@ -628,8 +627,7 @@ public class PlayerSpawnHandler {
      */
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
-        Player eventEntity = event.getEntity();
-        if (!(eventEntity instanceof ServerPlayer player)) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
 

@@ -534,11 +534,10 @@ public class CustomSpawnSelectionScreen extends Screen {
             return new ArrayList<>();
         }
 
-        List<ResourceLocation> result = allBiomeKeysCache.stream()
+        return allBiomeKeysCache.stream()
                 .filter(biomeLoc -> isBiomeValidForDimension(biomeLoc, dimensionKey))
                 .sorted(Comparator.comparing(rl -> rl.m_135815_().toLowerCase()))
                 .collect(Collectors.toList());
-        return result;
     }
 
 
