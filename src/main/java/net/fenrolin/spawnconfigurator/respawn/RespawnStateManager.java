@@ -237,11 +237,11 @@ public class RespawnStateManager {
      * Determines the appropriate respawn mode based on the player's context.
      */
     private static RespawnMode determineRespawnMode(ServerPlayer player) {
-        boolean isInEnd = player.m_8963_().equals(Level.f_46430_);
+        boolean isRespawnInEnd = player.m_8963_().equals(Level.f_46430_);
         boolean hasSoulDisplacer = SoulDisplacerCompat.hasActiveRespawn(player.m_20148_());
 
         // Priority 1: If in End without active Soul Displacer, use custom spawn
-        if (isInEnd && !hasSoulDisplacer) {
+        if (isRespawnInEnd && !hasSoulDisplacer) {
             LOGGER.info("Player {} in End but Soul Displacer depleted, using CUSTOM_SPAWN",
                     player.m_7755_().getString());
             return RespawnMode.CUSTOM_SPAWN;
@@ -285,7 +285,7 @@ public class RespawnStateManager {
         }
 
         // Priority 5: End fallback
-        if (isInEnd) {
+        if (isRespawnInEnd) {
             LOGGER.info("Player {} in End with active Soul Displacer, using END_RESPAWN",
                     player.m_7755_().getString());
             return RespawnMode.END_RESPAWN;
