@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.fml.ModLoader;
@@ -68,7 +69,7 @@ public class SpawnConfiguratorExample {
         GameProfile guestProfile = new GameProfile(UUID.randomUUID(), "Guest");
         ServerPlayer guest = server.m_6846_().placeNewPlayer(guestProfile);
         describe("guest after first login", guest);
-        guest.m_8999_(server.m_129880_(net.minecraft.world.level.Level.f_46428_), 20.5, 64, 20.5, 0, 0);
+        guest.m_8999_(server.m_129880_(Level.f_46428_), 20.5, 64, 20.5, 0, 0);
         server.m_6846_().remove(guest);
         describe("guest after moving to 20 64 20, logging out and in again", server.m_6846_().placeNewPlayer(guestProfile));
 
@@ -78,7 +79,7 @@ public class SpawnConfiguratorExample {
         server.stop();
         MinecraftServer restarted = new MinecraftServer(save);
         restarted.start();
-        ISpawnConfigCapability cap = restarted.m_129880_(net.minecraft.world.level.Level.f_46428_)
+        ISpawnConfigCapability cap = restarted.m_129880_(Level.f_46428_)
                 .getCapability(CapabilityEvents.SPAWN_CONFIG_CAPABILITY).orElseThrow(AssertionError::new);
         say("after restart the world keeps: dimension " + cap.getSelectedDimension() + ", biome " + cap.getSelectedBiome()
                 + ", spawn " + cap.getExactSpawnPoint() + ", applied " + cap.isSpawnConfigAppliedToWorld());
